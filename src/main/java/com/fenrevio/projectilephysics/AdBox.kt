@@ -1,0 +1,50 @@
+package com.fenrevio.projectilephysics
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+/**
+ * Promo tile that picks one of two entries at random each time it is inflated; tapping opens that
+ * entry's store listing.
+ */
+class AdBox @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyle: Int = 0,
+    defStyleRes: Int = 0
+) : LinearLayout(context, attrs, defStyle, defStyleRes) {
+
+    init {
+        LayoutInflater.from(context).inflate(R.layout.ad_box, this, true)
+
+        val title = findViewById<View>(R.id.title) as TextView
+        val subtitle = findViewById<View>(R.id.subtitle) as TextView
+        val img = findViewById<View>(R.id.image) as ImageView
+        val container = findViewById<View>(R.id.adbox) as LinearLayout
+
+        var packageName: String? = null
+        // The range 0..1 is inclusive, so both branches are reachable with equal odds.
+        when ((0..1).random()) {
+            0 -> {
+                title.text = context.getString(R.string.weather)
+                subtitle.text = context.getString(R.string.weatherDetails)
+                img.setImageResource(R.mipmap.weather)
+                packageName = "com.fenrevio.weatherbeautiful"
+            }
+            1 -> {
+                title.text = context.getString(R.string.stuff)
+                subtitle.text = context.getString(R.string.stuffDetails)
+                img.setImageResource(R.mipmap.stuff)
+                packageName = "com.fenrevio.stuffineed.app"
+            }
+        }
+        // The cast requires a MainActivity context; any other host throws ClassCastException on
+        // tap.
+        container.setOnClickListener { packageName?.let { (context as MainActivity).openStore(it)} }
+    }
+}
