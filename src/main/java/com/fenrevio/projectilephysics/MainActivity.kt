@@ -66,9 +66,8 @@ class MainActivity : AppCompatActivity() {
         // If navigateUp cannot go further, the fallback returns false, so onSupportNavigateUp
         // falls through to super.
         appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
-            .setOpenableLayout(null).setFallbackOnNavigateUpListener {
-                false
-            }.build()
+            .setOpenableLayout(null).setFallbackOnNavigateUpListener(NavigateUpListener(DefaultNavigateUp))
+            .build()
         setupActionBarWithNavController(navController, appBarConfiguration)
 
         // getPreferences is this activity's private preferences file. "darkmode", "gravity",
@@ -505,7 +504,7 @@ class MainActivity : AppCompatActivity() {
             recall = true
         }
         if (initialVelocityHorizontal.value == null && finalVelocityHorizontal.value != null &&
-            accelerationHorizontal.value != null && distanceHorizontal.value != null && initialVelocityHorizontal.value != null
+            accelerationHorizontal.value != null && distanceHorizontal.value != null
         ) {
             initialVelocityHorizontal.calculatedValue =
                 sqrt(finalVelocityHorizontal.value!!*finalVelocityHorizontal.value!! -

@@ -29,24 +29,25 @@ class PhysicsBox @JvmOverloads constructor(
     private var calculated: Number? = null
     private var enteredValue: Number? = null
 
-    fun getCalculatedValue() = calculated
     /**
      * A non-null value hides the input and shows the number read-only; null restores the editable
      * field.
      */
-    fun setCalculatedValue(value: Number?) {
-        calculated = value
-        if (value == null) {
-            input!!.visibility = View.VISIBLE
-            display!!.visibility = View.GONE
-        } else {
-            input!!.visibility = View.GONE
-            display!!.visibility = View.VISIBLE
-            display!!.text = value.toString()
+    var calculatedValue: Number?
+        get() = calculated
+        set(value) {
+            calculated = value
+            if (value == null) {
+                input!!.visibility = View.VISIBLE
+                display!!.visibility = View.GONE
+            } else {
+                input!!.visibility = View.GONE
+                display!!.visibility = View.VISIBLE
+                display!!.text = value.toString()
+            }
         }
-    }
 
-    fun getStringValue(): String = input?.text.toString()
+    val stringValue: String get() = input?.text.toString()
     fun setValue(value: String) {
         input?.setText(value)
     }
@@ -99,7 +100,7 @@ class PhysicsBox @JvmOverloads constructor(
      * again.
      */
     fun clear() {
-        setCalculatedValue(null)
+        calculatedValue = null
         value = null
         input!!.text.clear()
     }

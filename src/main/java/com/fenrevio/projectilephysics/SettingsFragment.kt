@@ -9,15 +9,20 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 
 class SettingsFragment : PreferenceFragmentCompat() {
+    // SharedPreferences holds its listeners weakly, so the fragment keeps this one alive.
+    private lateinit var listener: SharedPreferences.OnSharedPreferenceChangeListener
+
     override fun onCreatePreferences(
         savedInstanceState: Bundle?, rootKey: String?
     ) {
         // Without this, onCreateOptionsMenu below is never called for this fragment.
         setHasOptionsMenu(true)
 
+        // The settings live in the activity's own preferences, where MainActivity reads them.
+        preferenceManager.sharedPreferencesName = requireActivity().localClassName
         setPreferencesFromResource(R.xml.root_preferences, rootKey)
 
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener() { sharedPrefs: SharedPreferences?,
+        listener = SharedPreferences.OnSharedPreferenceChangeListener() { sharedPrefs: SharedPreferences?,
           key: String? ->
             if (key == "darkmode") {
                 val sp = preferenceManager.sharedPreferences
