@@ -1,15 +1,16 @@
 package com.fenrevio.projectilephysics
 
+import android.os.Looper
 import android.view.MenuItem
 import android.view.Window
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.navigation.Navigation
 import org.junit.After
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
+import org.robolectric.android.controller.ActivityController
 
 /** Test helpers: start the app, type into a box, read a box, pick a toolbar menu item. */
 private val started = mutableListOf<ActivityController<MainActivity>>()
@@ -49,7 +50,7 @@ fun MainActivity.choose(title: String) {
 }
 
 fun MainActivity.destination() =
-    androidx.navigation.Navigation.findNavController(this, R.id.nav_host_fragment_content_main).currentDestination!!.id
+    Navigation.findNavController(this, R.id.nav_host_fragment_content_main).currentDestination!!.id
 
 fun MainActivity.shownFragment() =
     supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
