@@ -472,7 +472,9 @@ class MainActivity : AppCompatActivity() {
             recall = true
         }
         // Same quadratic as the horizontal time step, using the vertical axis. It runs only if
-        // time is still null at this point.
+        // time is still null at this point. At a level landing (s = 0) under downward
+        // acceleration the first root is the launch, 0, so the other root, the flight time, is
+        // taken.
         if (time.value == null && initialVelocityVertical.value != null  &&
             distanceVertical.value != null && accelerationVertical.value != null){
 
@@ -480,7 +482,8 @@ class MainActivity : AppCompatActivity() {
                 time.calculatedValue = distanceVertical.value!! / initialVelocityVertical.value!!
             } else {
                 if ((sqrt(2.0 * accelerationVertical.value!! * distanceVertical.value!!
-                            + initialVelocityVertical.value!!*initialVelocityVertical.value!!) - initialVelocityVertical.value!!)/accelerationVertical.value!! >= 0){
+                            + initialVelocityVertical.value!!*initialVelocityVertical.value!!) - initialVelocityVertical.value!!)/accelerationVertical.value!! >= 0
+                    && (distanceVertical.value != 0.0 || accelerationVertical.value!! > 0)){
                     time.calculatedValue = (sqrt(2.0 * accelerationVertical.value!! * distanceVertical.value!!
                             + initialVelocityVertical.value!!*initialVelocityVertical.value!!)
                             - initialVelocityVertical.value!!) / accelerationVertical.value!!
@@ -537,7 +540,9 @@ class MainActivity : AppCompatActivity() {
             accelerationVertical.value != null && distanceVertical.value != null
         ) {
 
-            if (distanceVertical.value!! == 0.0){
+            // At a level landing the vertical velocity mirrors the initial one, v = -u, so the root
+            // takes the sign opposite to u's.
+            if (distanceVertical.value!! == 0.0 && initialVelocityVertical.value!! <= 0){
                 finalVelocityVertical.calculatedValue =
                     sqrt(2.0 * accelerationVertical.value!! * distanceVertical.value!!
                             + initialVelocityVertical.value!!*initialVelocityVertical.value!!)

@@ -75,6 +75,7 @@ class PhysicsBox @JvmOverloads constructor(
         // Index 0 is the first attribute of the PhysicsBox styleable; the label is used as both
         // title and hint.
         val label = attributes.getString(0)
+        attributes.recycle()
         title!!.text = label
         input!!.hint = label
 

@@ -27,6 +27,7 @@ class PhysicsHeader @JvmOverloads constructor(
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.PhysicsHeader)
         // Null when the attribute is not set, which leaves the title empty.
         val label = attributes.getString(0)
+        attributes.recycle()
 
         text!!.text = label
     }

@@ -82,6 +82,12 @@ class CalculatorTest : AppTest() {
         activity.type(R.id.initialVelocityAbsolute, "10")
         assertValue(-30.0, R.id.finalVelocityAngle)
         assertValue(10.0, R.id.finalVelocityAbsolute)
+
+        activity.choose("Reset")
+        activity.type(R.id.distanceVertical, "0")
+        activity.type(R.id.initialVelocityVertical, "10")
+        assertValue(2.0394, R.id.time)
+        assertValue(-10.0, R.id.finalVelocityVertical)
     }
 
     @Test
