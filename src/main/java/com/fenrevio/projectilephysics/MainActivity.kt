@@ -178,16 +178,16 @@ class MainActivity : AppCompatActivity() {
         finalVelocityHorizontal: PhysicsBox,
         finalVelocityVertical: PhysicsBox,
         finalVelocityAngle: PhysicsBox,
-        finalVelocityAbsoulte: PhysicsBox
+        finalVelocityAbsolute: PhysicsBox
     ) {
         // Set by every step that derives a value; it decides whether one more pass is needed.
         var recall = false
         // Level landing: the final velocity mirrors the initial one
-        if (finalVelocityAngle.value == null && finalVelocityAbsoulte.value == null && distanceVertical.value == 0.0
+        if (finalVelocityAngle.value == null && finalVelocityAbsolute.value == null && distanceVertical.value == 0.0
             && initialVelocityAngle.value != null && initialVelocityAbsolute.value != null
         ) {
             finalVelocityAngle.calculatedValue = initialVelocityAngle.value!! * -1
-            finalVelocityAbsoulte.calculatedValue = initialVelocityAbsolute.value
+            finalVelocityAbsolute.calculatedValue = initialVelocityAbsolute.value
             recall = true
         }
         // Absolute velocity if not directly known
@@ -268,39 +268,39 @@ class MainActivity : AppCompatActivity() {
 
         // The final-velocity steps mirror the initial-velocity steps above, with the same sign and
         // range rules.
-        if (finalVelocityAbsoulte.value == null && finalVelocityHorizontal.value != null &&
+        if (finalVelocityAbsolute.value == null && finalVelocityHorizontal.value != null &&
             finalVelocityVertical.value != null
         ) {
-            finalVelocityAbsoulte.calculatedValue = sqrt(finalVelocityHorizontal.value!!.pow(2) +
+            finalVelocityAbsolute.calculatedValue = sqrt(finalVelocityHorizontal.value!!.pow(2) +
                     finalVelocityVertical.value!!.pow(2))
             recall = true
         }
 
         if (finalVelocityAngle.value == null && finalVelocityVertical.value != null &&
-            finalVelocityAbsoulte.value != null
+            finalVelocityAbsolute.value != null
         ) {
             finalVelocityAngle.calculatedValue =
-                asin((finalVelocityVertical.value!!) / finalVelocityAbsoulte.value!!) * 180 / Math.PI
+                asin((finalVelocityVertical.value!!) / finalVelocityAbsolute.value!!) * 180 / Math.PI
             recall = true
         }
         if (finalVelocityHorizontal.value == null && finalVelocityVertical.value != null &&
-            finalVelocityAbsoulte.value != null
+            finalVelocityAbsolute.value != null
         ) {
             finalVelocityHorizontal.calculatedValue =
-                sqrt(finalVelocityAbsoulte.value!!.pow(2) - finalVelocityVertical.value!!.pow(2))
+                sqrt(finalVelocityAbsolute.value!!.pow(2) - finalVelocityVertical.value!!.pow(2))
             recall = true
         }
         if (finalVelocityVertical.value == null && finalVelocityHorizontal.value != null &&
-            finalVelocityAbsoulte.value != null
+            finalVelocityAbsolute.value != null
         ) {
             if (finalVelocityAngle.value != null && (finalVelocityAngle.value!! < 0)) {
                 finalVelocityVertical.calculatedValue =
-                    -1 * sqrt(finalVelocityAbsoulte.value!!.pow(2) - finalVelocityHorizontal.value!!.pow(
+                    -1 * sqrt(finalVelocityAbsolute.value!!.pow(2) - finalVelocityHorizontal.value!!.pow(
                         2
                     ))
             } else {
                 finalVelocityVertical.calculatedValue =
-                    sqrt(finalVelocityAbsoulte.value!!.pow(2) - finalVelocityHorizontal.value!!.pow(
+                    sqrt(finalVelocityAbsolute.value!!.pow(2) - finalVelocityHorizontal.value!!.pow(
                         2
                     ))
             }
@@ -308,9 +308,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (finalVelocityHorizontal.value == null && finalVelocityAngle.value != null &&
-            finalVelocityAbsoulte.value != null
+            finalVelocityAbsolute.value != null
         ) {
-            finalVelocityHorizontal.calculatedValue = finalVelocityAbsoulte.value!! *
+            finalVelocityHorizontal.calculatedValue = finalVelocityAbsolute.value!! *
                     cos(finalVelocityAngle.value!!.times(Math.PI).div(180))
             recall = true
         }
@@ -613,7 +613,7 @@ class MainActivity : AppCompatActivity() {
                 finalVelocityHorizontal,
                 finalVelocityVertical,
                 finalVelocityAngle,
-                finalVelocityAbsoulte
+                finalVelocityAbsolute
             )
         }
     }
