@@ -3,7 +3,6 @@ package com.fenrevio.projectilephysics
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -22,10 +21,10 @@ class AdBox @JvmOverloads constructor(
     init {
         LayoutInflater.from(context).inflate(R.layout.ad_box, this, true)
 
-        val title = findViewById<View>(R.id.title) as TextView
-        val subtitle = findViewById<View>(R.id.subtitle) as TextView
-        val img = findViewById<View>(R.id.image) as ImageView
-        val container = findViewById<View>(R.id.adbox) as LinearLayout
+        val title = findViewById<TextView>(R.id.title)
+        val subtitle = findViewById<TextView>(R.id.subtitle)
+        val img = findViewById<ImageView>(R.id.image)
+        val container = findViewById<LinearLayout>(R.id.adbox)
 
         var packageName: String? = null
         // The range 0..1 is inclusive, so both branches are reachable with equal odds.

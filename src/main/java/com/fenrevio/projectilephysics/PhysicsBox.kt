@@ -67,9 +67,9 @@ class PhysicsBox @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.physics_box, this, true)
 
         orientation = VERTICAL
-        title = findViewById<View>(R.id.title) as TextView
-        input = findViewById<View>(R.id.inputBox) as EditText
-        display = findViewById<View>(R.id.displayValue) as TextView
+        title = findViewById<TextView>(R.id.title)
+        input = findViewById<EditText>(R.id.inputBox)
+        display = findViewById<TextView>(R.id.displayValue)
 
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.PhysicsBox)
         // Index 0 is the first attribute of the PhysicsBox styleable; the label is used as both

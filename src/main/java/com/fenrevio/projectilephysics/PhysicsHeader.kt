@@ -3,7 +3,6 @@ package com.fenrevio.projectilephysics
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -22,7 +21,7 @@ class PhysicsHeader @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.physics_header, this, true)
 
         orientation = VERTICAL
-        text = findViewById<View>(R.id.title) as TextView
+        text = findViewById<TextView>(R.id.title)
 
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.PhysicsHeader)
         // Null when the attribute is not set, which leaves the title empty.
